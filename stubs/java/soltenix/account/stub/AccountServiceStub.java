@@ -844,7 +844,7 @@ public final class AccountServiceStub {
     String kind = body.optString("kind", "support");
     long bytes = body.getLong("bundleBytes");
     String sha = body.getString("bundleSha256");
-    if (user == null && body.optString("contactEmail").isBlank()) {
+    if (user == null && !"diagnostic".equals(kind) && body.optString("contactEmail").isBlank()) {
       throw new Failure(400, "VALIDATION", "validation").with("field", "contactEmail");
     }
     long limit = BundleLimits.forKind(kind).compressedBytes();
