@@ -25,6 +25,7 @@ import java.time.ZoneOffset;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -213,7 +214,7 @@ public final class AccountServiceStub {
     });
     route("GET", "api/org-connections", this::orgConnections);
     route("POST", "api/org-connections/transfers", this::prepareTransfer);
-    route("GET", "api/org-connections/transfers/([0-9a-f-]{36})", call -> transfer(call).get(0));
+    route("GET", "api/org-connections/transfers/([0-9a-f-]{36})", this::transfer);
     route("POST", "api/org-connections/transfers/([0-9a-f-]{36})/(complete|cancel)", this::endTransfer);
     route("POST", "api/org-connections/([0-9a-f-]{36})/check", this::checkConnection);
     route("GET", "api/me/referral", call -> referral(user(call)));
@@ -373,20 +374,13 @@ public final class AccountServiceStub {
           throw known ? new Failure(405, "METHOD_NOT_ALLOWED", "request")
               : new Failure(404, "NOT_FOUND", "not_found");
         }
-      } catch (Failure failure) {
-        JSONObject error = new JSONObject().put("code", failure.code).put("type", failure.type)
-            .put("details", failure.details);
-        answer = new Reply(failure.status, "application/json",
-            bytes(new JSONObject().put("success", false).put("error", error)),
-            failure.retryAfter < 0 ? Map.of() : Map.of("Retry-After", String.valueOf(failure.retryAfter)));
       } catch (JSONException | IllegalArgumentException | NullPointerException invalid) {
-        answer = new Reply(400, "application/json", bytes(new JSONObject().put("success", false)
-            .put("error", new JSONObject().put("code", "VALIDATION").put("type", "validation")
-                .put("details", new JSONObject().put("reason", String.valueOf(invalid.getMessage()))))),
-            Map.of());
+        answer = failed(new Failure(400, "VALIDATION", "validation")
+            .with("reason", String.valueOf(invalid.getMessage())));
+      } catch (Failure failure) {
+        answer = failed(failure);
       }
-      Reply reply = answer instanceof Reply custom ? custom : new Reply(200, "application/json",
-          bytes(new JSONObject().put("success", true).put("data", answer)), Map.of());
+      Reply reply = answer instanceof Reply custom ? custom : envelope(200, answer);
       if (reply.body() == null) {
         return;
       }
@@ -397,6 +391,20 @@ public final class AccountServiceStub {
     } finally {
       exchange.close();
     }
+  }
+
+  private static Reply failed(Failure failure) {
+    JSONObject error = new JSONObject().put("code", failure.code).put("type", failure.type)
+        .put("details", failure.details);
+    return new Reply(failure.status, "application/json",
+        bytes(new JSONObject().put("success", false).put("error", error)),
+        failure.retryAfter < 0 ? Map.of() : Map.of("Retry-After", String.valueOf(failure.retryAfter)));
+  }
+
+  /** A success envelope under the given status. */
+  private static Reply envelope(int status, Object data) {
+    return new Reply(status, "application/json",
+        bytes(new JSONObject().put("success", true).put("data", data)), Map.of());
   }
 
   private static Reply html(int status, String body) {
@@ -426,16 +434,16 @@ public final class AccountServiceStub {
     return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
   }
 
-  private static String sha256(byte[] bytes) {
+  private static byte[] digest(byte[] bytes) {
     try {
-      StringBuilder hex = new StringBuilder();
-      for (byte value : MessageDigest.getInstance("SHA-256").digest(bytes)) {
-        hex.append(String.format("%02x", value & 0xff));
-      }
-      return hex.toString();
+      return MessageDigest.getInstance("SHA-256").digest(bytes);
     } catch (NoSuchAlgorithmException impossible) {
       throw new IllegalStateException(impossible);
     }
+  }
+
+  private static String sha256(byte[] bytes) {
+    return HexFormat.of().formatHex(digest(bytes));
   }
 
   // Sign-in and sessions.
@@ -593,8 +601,8 @@ public final class AccountServiceStub {
     if (!"authorization_code".equals(body.optString("grant_type"))) {
       throw new Failure(400, "unsupported_grant_type", "authentication");
     }
-    String verifier = Base64.getUrlEncoder().withoutPadding().encodeToString(hexBytes(
-        sha256(body.getString("code_verifier").getBytes(StandardCharsets.US_ASCII))));
+    String verifier = Base64.getUrlEncoder().withoutPadding().encodeToString(
+        digest(body.getString("code_verifier").getBytes(StandardCharsets.US_ASCII)));
     if (grant == null || Instant.parse(grant.getString("expiresAt")).isBefore(Instant.now())
         || !grant.getString("redirect_uri").equals(body.getString("redirect_uri"))
         || !grant.getString("code_challenge").equals(verifier)) {
@@ -603,14 +611,6 @@ public final class AccountServiceStub {
     User user = users.values().stream().filter(u -> u.userId.equals(grant.getString("userId")))
         .findFirst().orElseThrow();
     return tokens(user, grant.getString("device_name"));
-  }
-
-  private static byte[] hexBytes(String hex) {
-    byte[] bytes = new byte[hex.length() / 2];
-    for (int index = 0; index < bytes.length; index++) {
-      bytes[index] = (byte) Integer.parseInt(hex.substring(2 * index, 2 * index + 2), 16);
-    }
-    return bytes;
   }
 
   private Object refresh(Call call) {
@@ -665,17 +665,17 @@ public final class AccountServiceStub {
     return transfer;
   }
 
-  private List<JSONObject> transfer(Call call) {
+  private JSONObject transfer(Call call) {
     User user = user(call);
     JSONObject transfer = transfers.get(call.path().group(1));
     if (transfer == null || !transfer.getString("userId").equals(user.userId)) {
       throw new Failure(404, "TRANSFER_NOT_FOUND", "not_found");
     }
-    return List.of(transfer);
+    return transfer;
   }
 
   private Object endTransfer(Call call) {
-    JSONObject transfer = transfer(call).get(0);
+    JSONObject transfer = transfer(call);
     if (!"prepared".equals(transfer.getString("status"))) {
       throw new Failure(409, "TRANSFER_STATE", "conflict").with("reason", transfer.getString("status"));
     }
@@ -874,8 +874,7 @@ public final class AccountServiceStub {
     upload.chunks = new byte[(int) ((bytes + CHUNK_BYTES - 1) / CHUNK_BYTES)][];
     upload.expiresAt = Instant.now().plusSeconds(86400);
     uploads.put(upload.id, upload);
-    return new Reply(201, "application/json", bytes(new JSONObject().put("success", true)
-        .put("data", describe(upload).put("uploadToken", upload.token))), Map.of());
+    return envelope(201, describe(upload).put("uploadToken", upload.token));
   }
 
   private JSONObject describe(Upload upload) {
@@ -973,9 +972,7 @@ public final class AccountServiceStub {
     } else {
       throw new Failure(403, "SUPPORT_TOKEN_INVALID", "authentication");
     }
-    return new Reply(202, "application/json", bytes(new JSONObject().put("success", true)
-        .put("data", new JSONObject().put("ticketNumber", call.path().group(1)).put("status", status))),
-        Map.of());
+    return envelope(202, new JSONObject().put("ticketNumber", call.path().group(1)).put("status", status));
   }
 
   /** Binds an install to the account; the first proof seen for an install is the one it keeps. */
