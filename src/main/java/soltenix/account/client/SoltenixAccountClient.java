@@ -593,10 +593,12 @@ public final class SoltenixAccountClient {
     // A subscription payload that cannot be parsed surfaces as a malformed-response error.
     public AccountSubscription subscription(String accessToken) throws IOException {
         // Only RuntimeExceptions, such as those from the AccountSubscription constructor, are
-        // converted; IOExceptions from the call itself propagate unchanged.
+        // converted; an invalid access token and IOExceptions from the call itself propagate
+        // unchanged.
+        String authorization = bearer(accessToken);
         try {
             return new AccountSubscription(
-                sendJson("GET", "api/billing/subscription", bearer(accessToken), null));
+                sendJson("GET", "api/billing/subscription", authorization, null));
         } catch (RuntimeException invalid) {
             Logger.getLogger("SoltenixAccountClient").log(
                 Level.WARNING, "Failure: {0}", soltenix.interfaces.util.FailureDiagnostics.describe(invalid));
