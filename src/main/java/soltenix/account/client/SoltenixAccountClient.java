@@ -639,7 +639,7 @@ public final class SoltenixAccountClient {
             ? httpClient : noRedirectClient();
         // The timeout is min(requestTimeout, 6 s) from accountCallTimeout, and no Authorization
         // header is set.
-        HttpRequest request = DesktopRequest.newBuilder(resolve("api/public/feature-flags"))
+        HttpRequest request = HttpRequest.newBuilder(resolve("api/public/feature-flags"))
             .timeout(accountCallTimeout())
             .header("Accept", "application/json")
             .GET().build();
@@ -980,7 +980,7 @@ public final class SoltenixAccountClient {
         // The compact variant asks for plain JSON, while the regular one also accepts an event
         // stream.
         URI uri = resolve(compactContinuation ? "api/ai/v1/responses/compact" : "api/ai/v1/responses");
-        HttpRequest.Builder request = DesktopRequest.newBuilder(uri)
+        HttpRequest.Builder request = HttpRequest.newBuilder(uri)
             .timeout(requestTimeout)
             .header("Authorization", bearer(accessToken))
             .header("Content-Type", "application/json")
@@ -1349,7 +1349,7 @@ public final class SoltenixAccountClient {
         throws IOException {
         // Sends a support request. The caller's headers are added in their map order before
         // Content-Type.
-        HttpRequest.Builder request = DesktopRequest.newBuilder(resolve(path))
+        HttpRequest.Builder request = HttpRequest.newBuilder(resolve(path))
             .timeout(timeout)
             .header("Accept", "application/json");
         headers.forEach(request::header);
@@ -1603,7 +1603,7 @@ public final class SoltenixAccountClient {
      */
     private Object sendEnvelope(HttpClient client, String method, String path, String authorization, JSONObject body)
         throws IOException {
-        HttpRequest.Builder request = DesktopRequest.newBuilder(resolve(path))
+        HttpRequest.Builder request = HttpRequest.newBuilder(resolve(path))
             .timeout(accountCallTimeout())
             .header("Accept", "application/json");
         if (authorization != null) {
