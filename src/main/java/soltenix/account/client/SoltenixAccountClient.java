@@ -462,7 +462,7 @@ public final class SoltenixAccountClient {
             // AccountApiException with a nonzero status, or 24 seconds have already passed. For
             // example, a transport error after 5 s retries, while one after 25 s does not.
             if (Thread.currentThread().isInterrupted()
-                || (first instanceof AccountApiException survivor && survivor.status() != 0)
+                || (first instanceof AccountApiException answered && answered.status() != 0)
                 || System.nanoTime() - refreshStart >= refreshBudget) {
                 throw first;
             }
@@ -1054,46 +1054,46 @@ public final class SoltenixAccountClient {
         java.util.regex.Pattern.compile("[0-9a-f]{64}");
 
     // Registers a support bundle upload and checks that the server's chunking covers the bundle.
-    public SupportUpload createSupportUpload(String accessToken, SupportUploadRequest extent)
+    public SupportUpload createSupportUpload(String accessToken, SupportUploadRequest request)
         throws IOException {
         // Registers a support bundle upload. The bundle size limit comes from BundleLimits for the
         // request's kind, the digest must be lower-case hex, and the size must be 1..limit bytes.
-        Objects.requireNonNull(extent, "request");
+        Objects.requireNonNull(request, "request");
         long limit = BundleLimits
-            .forKind(extent.kind())
+            .forKind(request.kind())
             .compressedBytes();
-        if (!SHA256.matcher(extent.bundleSha256).matches()
-            || extent.bundleBytes < 1
-            || extent.bundleBytes > limit) {
+        if (!SHA256.matcher(request.bundleSha256).matches()
+            || request.bundleBytes < 1
+            || request.bundleBytes > limit) {
             throw new IllegalArgumentException("Support bundle size or digest is invalid");
         }
         // A null access token makes the request anonymous, which decides both whether contactEmail
         // is mandatory and whether an Authorization header is sent.
         boolean anonymous = accessToken == null;
         JSONObject body = new JSONObject()
-            .put("bundleId", canonicalUuid(extent.bundleId, "bundleId"))
-            .put("bundleSha256", extent.bundleSha256)
-            .put("bundleBytes", extent.bundleBytes);
+            .put("bundleId", canonicalUuid(request.bundleId, "bundleId"))
+            .put("bundleSha256", request.bundleSha256)
+            .put("bundleBytes", request.bundleBytes);
         // kind and category are sent together, and only when a kind is given.
-        if (extent.kind != null) {
-            body.put("kind", extent.kind).put("category", extent.category);
+        if (request.kind != null) {
+            body.put("kind", request.kind).put("category", request.category);
         }
         // Anonymous uploads need a contact address.
-        putText(body, "contactEmail", extent.contactEmail, 254, false);
+        putText(body, "contactEmail", request.contactEmail, 254, false);
         if (anonymous && !body.has("contactEmail")) {
             throw new IllegalArgumentException("contactEmail is required");
         }
-        putText(body, "description", extent.description, 4000, true);
-        putText(body, "locale", extent.locale, 16, false);
-        putText(body, "appVersion", extent.appVersion, 40, false);
-        putText(body, "osName", extent.osName, 80, false);
-        putText(body, "osRelease", extent.osRelease, 40, false);
+        putText(body, "description", request.description, 4000, true);
+        putText(body, "locale", request.locale, 16, false);
+        putText(body, "appVersion", request.appVersion, 40, false);
+        putText(body, "osName", request.osName, 80, false);
+        putText(body, "osRelease", request.osRelease, 40, false);
         // The proof-of-work block is attached only when a challenge is set, and the nonce goes in
         // as given.
-        if (extent.powChallenge != null) {
+        if (request.powChallenge != null) {
             body.put("pow", new JSONObject()
-                .put("challenge", extent.powChallenge)
-                .put("nonce", extent.powNonce));
+                .put("challenge", request.powChallenge)
+                .put("nonce", request.powNonce));
         }
         Map<String, String> headers = new LinkedHashMap<>();
         if (!anonymous) {
@@ -1110,7 +1110,7 @@ public final class SoltenixAccountClient {
         // 1,048,576-byte chunks gives (5,000,000 + 1,048,575) / 1,048,576 = 5, so chunkCount 5
         // passes and 6 is rejected.
         long expectedChunks =
-            (extent.bundleBytes + upload.chunkBytes() - 1) / upload.chunkBytes();
+            (request.bundleBytes + upload.chunkBytes() - 1) / upload.chunkBytes();
         if (upload.chunkCount() != expectedChunks) {
             throw malformed("Support upload chunking is inconsistent");
         }
@@ -1237,9 +1237,9 @@ public final class SoltenixAccountClient {
     // A 409 SUPPORT_DUPLICATE answer names the report number of an already-recorded bundle; it is
     // returned in place of a new upload.
     public DiagnosticUpload createDiagnosticUpload(String accessToken, String bundleId, String bundleSha256,
-                                                   long bundleBytes, JSONObject fields) throws IOException {
+                                                   long bundleBytes, JSONObject metadata) throws IOException {
         // Diagnostic bundles always use the diagnostic size limit, whatever the metadata says.
-        Objects.requireNonNull(fields, "metadata");
+        Objects.requireNonNull(metadata, "metadata");
         long limit = BundleLimits.forKind("diagnostic").compressedBytes();
         if (bundleSha256 == null || !SHA256.matcher(bundleSha256).matches()
             || bundleBytes < 1 || bundleBytes > limit) {
@@ -1247,7 +1247,7 @@ public final class SoltenixAccountClient {
         }
         // The metadata is copied from its text, and then kind, bundleId, bundleSha256 and
         // bundleBytes are written over it, so those four always come from the validated arguments.
-        JSONObject body = new JSONObject(fields.toString())
+        JSONObject body = new JSONObject(metadata.toString())
             .put("kind", "diagnostic")
             .put("bundleId", canonicalUuid(bundleId, "bundleId"))
             .put("bundleSha256", bundleSha256)
