@@ -76,7 +76,7 @@ public final class SoltenixAccountClient {
         });
     // Hard ceiling on a synchronous account API call so that a silent peer cannot hang the caller
     // indefinitely. Hosted inference streams are governed by the request timeout.
-    static final java.time.Duration ACCOUNT_CALL_TIMEOUT = java.time.Duration.ofSeconds(6);
+    static final Duration ACCOUNT_CALL_TIMEOUT = Duration.ofSeconds(6);
 
     /**
      * This URI always ends with a slash (see validateBaseUri), so every relative path resolved
@@ -84,7 +84,7 @@ public final class SoltenixAccountClient {
      */
     private final URI baseUri;
     private final HttpClient httpClient;
-    private final java.time.Duration requestTimeout;
+    private final Duration requestTimeout;
     /**
      * This limit caps response bodies read into memory and also the size of outgoing request
      * bodies; the constructor requires at least 1024.
@@ -103,7 +103,7 @@ public final class SoltenixAccountClient {
      * A null client or timeout, a zero or negative timeout, or a size limit under 1024 bytes fails
      * with an exception, so no instance is created.
      */
-    public SoltenixAccountClient(URI baseUri, HttpClient httpClient, java.time.Duration requestTimeout, int maxResponseBytes) {
+    public SoltenixAccountClient(URI baseUri, HttpClient httpClient, Duration requestTimeout, int maxResponseBytes) {
         this.baseUri = validateBaseUri(baseUri);
         this.httpClient = Objects.requireNonNull(httpClient, "httpClient");
         this.requestTimeout = Objects.requireNonNull(requestTimeout, "requestTimeout");
@@ -124,7 +124,7 @@ public final class SoltenixAccountClient {
             port = -1;
         }
         String authority = baseUri.getHost() + (port < 0 ? "" : ":" + port);
-        return URI.create(baseUri.getScheme().toLowerCase(java.util.Locale.ROOT) + "://" + authority);
+        return URI.create(baseUri.getScheme().toLowerCase(Locale.ROOT) + "://" + authority);
     }
     /**
      * Each call returns a new sub-client bound to the same base URI and HttpClient; the
@@ -198,7 +198,7 @@ public final class SoltenixAccountClient {
         // Set.of(...).contains(null) throws NullPointerException, so a null method fails here
         // rather than with the IllegalArgumentException. The allowed pairs are GET or POST on the
         // base referral path and POST only on /runs.
-        if (!java.util.Set.of("GET", "POST").contains(method)
+        if (!Set.of("GET", "POST").contains(method)
             || (run && !"POST".equals(method))) {
             throw new IllegalArgumentException("Invalid referral method");
         }
@@ -444,7 +444,7 @@ public final class SoltenixAccountClient {
      * Uses form-style UTF-8 encoding, in which a space becomes +.
      */
     private static String encode(String value) {
-        return java.net.URLEncoder.encode(value, java.nio.charset.StandardCharsets.UTF_8);
+        return java.net.URLEncoder.encode(value, StandardCharsets.UTF_8);
     }
 
     public SessionTokens refresh(String refreshToken) throws IOException {
@@ -930,7 +930,7 @@ public final class SoltenixAccountClient {
      */
     public AccountHttpResponse openInference(String accessToken, String taskId, String callId,
                                              boolean compactContinuation, byte[] encodedRequest) throws IOException {
-        return openInference(accessToken, taskId, callId, compactContinuation, encodedRequest, java.util.Map.of());
+        return openInference(accessToken, taskId, callId, compactContinuation, encodedRequest, Map.of());
     }
 
     // Client-declared work identity. Unlike the trusted X-SolteNix-Task-Id / -Call-Id headers, these
@@ -1475,11 +1475,11 @@ public final class SoltenixAccountClient {
         List<Integer> result = new ArrayList<>();
         for (int index = 0; index < values.length(); index++) {
             Object value = values.opt(index);
-            if (!(value instanceof Number)) {
+            if (!(value instanceof Number number)) {
                 throw malformed("received contains a non-number");
             }
-            int chunk = ((Number) value).intValue();
-            if (chunk < 0 || chunk > 1000 || ((Number) value).doubleValue() != chunk) {
+            int chunk = number.intValue();
+            if (chunk < 0 || chunk > 1000 || number.doubleValue() != chunk) {
                 throw malformed("received contains an invalid index");
             }
             if (!result.contains(chunk)) {
@@ -1536,7 +1536,7 @@ public final class SoltenixAccountClient {
             for (byte value : digest) {
                 // value & 0xff turns the signed byte into 0..255, so byte -1 prints as ff rather
                 // than a sign-extended value, and %02x pads 10 to 0a.
-                result.append(String.format(java.util.Locale.ROOT, "%02x", value & 0xff));
+                result.append(String.format(Locale.ROOT, "%02x", value & 0xff));
             }
             return result.toString();
         } catch (NoSuchAlgorithmException impossible) {
@@ -1592,7 +1592,7 @@ public final class SoltenixAccountClient {
      * Takes the smaller of requestTimeout and ACCOUNT_CALL_TIMEOUT: 6 s by default, or the request
      * timeout when that is shorter.
      */
-    private java.time.Duration accountCallTimeout() {
+    private Duration accountCallTimeout() {
         return requestTimeout.compareTo(ACCOUNT_CALL_TIMEOUT) < 0 ? requestTimeout : ACCOUNT_CALL_TIMEOUT;
     }
 
@@ -1866,7 +1866,7 @@ public final class SoltenixAccountClient {
      */
     private static String canonicalUuid(String value, String field) {
         try {
-            java.util.UUID parsed = java.util.UUID.fromString(requireText(value, field, 64));
+            UUID parsed = UUID.fromString(requireText(value, field, 64));
             if (!parsed.toString().equalsIgnoreCase(value.trim())) {
                 throw new IllegalArgumentException(field + " is invalid");
             }

@@ -15,7 +15,7 @@ public final class SupportUploadRequest {
 
   /** Accepted feedback categories. */
   public static final List<String> FEEDBACK_CATEGORIES =
-      java.util.List.of("bug", "suggestion");
+      List.of("bug", "suggestion");
 
   /**
    * Package-private so code in this package can read the fields directly; the size is stored as
